@@ -172,7 +172,6 @@ public class GoogleBillApi {
             billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
                 public void onConsumeResponse(BillingResult billingResult, String s) {
-                    int code = billingResult.getResponseCode();
                 }
             });
 
